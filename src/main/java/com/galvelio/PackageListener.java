@@ -65,6 +65,9 @@ public class PackageListener extends BroadcastReceiver {
 							try {
 								launchIntent = new Intent(Intent.ACTION_VIEW,
 										Uri.parse("market://details?id=" + appPackageName));
+								if (launchIntent.resolveActivity(context.getPackageManager()) == null) {
+									throw new ActivityNotFoundException();
+								}
 							} catch (ActivityNotFoundException anfe) {
 								launchIntent = new Intent(
 										Intent.ACTION_VIEW,
@@ -152,9 +155,9 @@ public class PackageListener extends BroadcastReceiver {
 		
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        // Every notification uses request code 0, and FLAG_ONE_SHOT lets the pending intent be
-        // sent only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
+        // The notification id is the request code, so notifications with the same intent keep
+        // their own pending intents; FLAG_ONE_SHOT lets each be sent only once.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId,
                 intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
@@ -264,6 +267,9 @@ public class PackageListener extends BroadcastReceiver {
         	content = "{\"code\":\"NetworkError\",\"message\":\"Network Error\"}";
         } catch (JSONException e) {
         	content = "{\"code\":\"NetworkError\",\"message\":\"Network Error\"}";
+		} finally {
+			// closes the connection and its stream on every path
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		JSONObject jsonObj = null;

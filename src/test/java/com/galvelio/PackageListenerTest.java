@@ -11,6 +11,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -80,18 +84,33 @@ public class PackageListenerTest {
 		return new NotificationServer(file);
 	}
 
+	/** Lets a store app open the market page of the given package alone. */
+	private void installStoreFor(String appPackageName) {
+		ResolveInfo store = new ResolveInfo();
+		store.activityInfo = new ActivityInfo();
+		store.activityInfo.applicationInfo = new ApplicationInfo();
+		store.activityInfo.packageName = store.activityInfo.applicationInfo.packageName = "store.app";
+		store.activityInfo.name = "store.app.Details";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)), store);
+	}
+
 	@Test
 	public void broadcastPostsCachedNotifications() throws Exception {
+		installStoreFor("com.other.game");
 		cache(new JSONArray().put(entry("a", "url", "https://example.org/riddle"))
-				.put(entry("b", "store", "com.other.game")).put(entry("c", "app", "")), now());
+				.put(entry("b", "store", "com.other.game")).put(entry("c", "app", ""))
+				.put(entry("d", "store", "com.unlisted.game")), now());
 		broadcast();
 
-		assertEquals(3, notifications.size());
+		assertEquals(4, notifications.size());
 		assertPosted(0, "a", Intent.ACTION_VIEW, "https://example.org/riddle");
 		assertPosted(1, "b", Intent.ACTION_VIEW, "market://details?id=com.other.game");
 		Intent launch = assertPosted(2, "c", Intent.ACTION_MAIN, null);
 		assertEquals("android.app.Activity", launch.getComponent().getClassName());
-		for (String id : new String[] {"a", "b", "c"}) {
+		// no store app opens this one's market page, so its notification opens the web page
+		assertPosted(3, "d", Intent.ACTION_VIEW, "https://play.google.com/store/apps/details?id=com.unlisted.game");
+		for (String id : new String[] {"a", "b", "c", "d"}) {
 			assertEquals(1, prefs.getInt("notificationTimes_" + id, 0));
 		}
 	}
