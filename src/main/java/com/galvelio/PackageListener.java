@@ -50,11 +50,11 @@ public class PackageListener extends BroadcastReceiver {
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		JSONArray receivedTest = getCachedNotification(context);
-		if (receivedTest != null) {
-			for (int x = 0; x < receivedTest.length(); x++) {
+		JSONArray notifications = getCachedNotification(context);
+		if (notifications != null) {
+			for (int x = 0; x < notifications.length(); x++) {
 				try {
-					JSONObject object = receivedTest.getJSONObject(x);
+					JSONObject object = notifications.getJSONObject(x);
 					if (canShowNotification(context, object)) {
 						Intent launchIntent = null;
 						if (object.getString("action").equals("url")) {
