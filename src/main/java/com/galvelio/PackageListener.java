@@ -39,7 +39,7 @@ public class PackageListener extends BroadcastReceiver {
 	 * Keys in the default shared preferences. The two prefixes are joined with a notification id,
 	 * so each id keeps its own show count and last-shown time.
 	 */
-	private static final String SHARED_ID = "notificationSystem",
+	private static final String SHARED_LIST = "notificationSystem",
 			LAST_PREFIX = "notificationLast_",
 			TIMES_PREFIX = "notificationTimes_",
 			SHARED_TIME = "notificationTime";
@@ -197,13 +197,13 @@ public class PackageListener extends BroadcastReceiver {
 						if (jsonObject.has(context.getApplicationContext().getPackageName())) {
 							SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 							
-							prefs.edit().putString(SHARED_ID, jsonObject.getJSONArray(context.getApplicationContext().getPackageName()).toString()).
+							prefs.edit().putString(SHARED_LIST, jsonObject.getJSONArray(context.getApplicationContext().getPackageName()).toString()).
 									putLong(SHARED_TIME, System.currentTimeMillis() / 1000).commit();
 						} else {
 							SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
 
-							prefs.edit().putString(SHARED_ID, null).
+							prefs.edit().putString(SHARED_LIST, null).
 									putLong(SHARED_TIME, System.currentTimeMillis() / 1000).commit();
 						}
 					} catch (JSONException e) {
@@ -215,7 +215,7 @@ public class PackageListener extends BroadcastReceiver {
 		}
 
 		// An empty cache or an unparsable cached string both yield null.
-		String cacheRequest = prefs.getString(SHARED_ID, null);
+		String cacheRequest = prefs.getString(SHARED_LIST, null);
 		if (cacheRequest != null) {
 			try {
 				toReturn = new JSONArray(cacheRequest);
